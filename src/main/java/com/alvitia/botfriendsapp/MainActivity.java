@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private WebView mWebView;
 
     private static final String TAG = "MainActivity";
-    private static String mainURL = "https://www.botfriends.net/";
+    static String mainURL = "https://www.botfriends.net/";
 
     String FCM_token = "";
     Handler handler = new Handler();
