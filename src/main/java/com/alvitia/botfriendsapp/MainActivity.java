@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 builder.setPositiveButton("네", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface aDialog, final int aWhich) {
-                        aHandler.proceed();
+                        aHandler.cancel();
                     }
                 });
                 builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
@@ -230,8 +230,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return checkUrl(request.getUrl().toString()); }
 
             private boolean checkUrl(String url) {
-                // HTTP 또는 HTTPS URL인 경우에는 외부앱 실행 처리를 하지 않는다.
-                if (url.startsWith("http://") || url.startsWith("https://")) return false;
+                // 봇프렌즈 사이트의 HTTP 또는 HTTPS URL인 경우에는 외부앱 실행 처리를 하지 않는다.
+                if ((url.startsWith("http://") || url.startsWith("https://"))
+                        && Uri.parse(mainURL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) return false;
                 // 그 외 intent URL인 경우 별도 처리.
                 try {
 
@@ -242,7 +243,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException e) {
-                    return false;
+                    // 외부 사이트는 앱이 없어도 웹뷰에서 열지 않는다.
+                    return url.startsWith("http://") || url.startsWith("https://");
                 }
             }
 
@@ -719,6 +721,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         @JavascriptInterface
         public void goOutLink(String url) {
+            // 웹 주소(http, https)만 외부 브라우저로 연다.
+            String scheme = Uri.parse(url).getScheme();
+            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(webIntent);
         }

@@ -127,13 +127,16 @@ public class MainActivityTest {
 
     @Test
     public void linksInsideThePage() {
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, MainActivity.mainURL + "notice.php"));
         assertNull(nextStarted());
 
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/"));
+        assertEquals("https://example.com/", nextStarted().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0212345678"));
         assertEquals("tel:0212345678", nextStarted().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "market://details?id=x"));
     }
 
@@ -156,11 +159,12 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.notification_error_ssl_cert_invalid),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, answers[0]);
+        assertEquals(1, answers[1]);
 
         client.onReceivedSslError(webView, handler, null);
         click(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, answers[1]);
+        assertEquals(2, answers[1]);
+        assertEquals(0, answers[0]);
     }
 
     @Test
@@ -290,6 +294,8 @@ public class MainActivityTest {
         Intent out = nextStarted();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://example.com/notice", out.getDataString());
+        page("goOutLink", "tel:0212345678");
+        assertNull(nextStarted());
 
         page("goInfo", "dite.html");
         Intent info = nextStarted();
