@@ -21,7 +21,7 @@ import java.util.GregorianCalendar;
 
 /**
  * Fires once a day, shows a notification that alternates between two bot friends, and always
- * schedules the next day's alarm before returning.
+ * schedules the next alarm before returning.
  */
 public class BR_Alarm extends BroadcastReceiver {
 
@@ -63,16 +63,16 @@ public class BR_Alarm extends BroadcastReceiver {
 		// Time to compare against (defaults to 8:00 when no alarm time is stored)
 		int currHour = 0;
 		int currMin = 0;
-		// When a time is stored, this reads the same string as above, so the comparison below
-		// matches. With none stored, 0:00 is compared against 8:00 and no notification is shown.
+		// When a time is stored, this is the current time, so the notification shows only in the
+		// stored minute. With none stored, 0:00 is compared against 8:00 and no notification is shown.
 		if (strAT_HM == null || strAT_HM.equals("")) {
 			currHour = 8;
 			currMin = 0;
 		}
 		else {
-			String [] arrNowHM = strAT_HM.split(":");
-			currHour = Integer.parseInt(arrNowHM[0]);
-			currMin = Integer.parseInt(arrNowHM[1]);
+			GregorianCalendar now = new GregorianCalendar();
+			currHour = now.get(GregorianCalendar.HOUR_OF_DAY);
+			currMin = now.get(GregorianCalendar.MINUTE);
 		}
 
 		int alarmNum = atPref.getInt("at_num",0);
@@ -175,15 +175,18 @@ public class BR_Alarm extends BroadcastReceiver {
 			// replaces any pending alarm and only one stays scheduled.
 			PendingIntent pending_intent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			// Schedule the next alarm for the same time tomorrow
+			// Schedule the next alarm for the alarm time today if it is still ahead, else tomorrow
 			GregorianCalendar calendar = new GregorianCalendar();
-			// Today at alarmHour:alarmMin plus 24 hours. For example, 8:00 set on the 5th fires at
-			// 8:00 on the 6th, whatever the current time is.
+			long lngNow = calendar.getTimeInMillis();
+			// Today at alarmHour:alarmMin, plus 24 hours once that time has come. For example, with
+			// 8:00 the date change at midnight on the 5th keeps 8:00 on the 5th, and the 8:00 alarm
+			// of the 5th sets 8:00 on the 6th.
 			calendar.set(calendar.get(GregorianCalendar.YEAR), calendar.get(GregorianCalendar.MONTH)
                     , calendar.get(GregorianCalendar.DAY_OF_MONTH)
                     , alarmHour, alarmMin, 0);
 
-			long lngTomorrow = calendar.getTimeInMillis() + 86400000L;
+			long lngTomorrow = calendar.getTimeInMillis();
+			if (lngTomorrow <= lngNow) lngTomorrow += 86400000L;
 			calendar.setTimeInMillis(lngTomorrow);
 
 			// On API 23 and above, the exact idle-allowed variant lets the alarm fire during Doze.

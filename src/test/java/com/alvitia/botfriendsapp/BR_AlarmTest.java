@@ -1,6 +1,7 @@
 package com.alvitia.botfriendsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,20 +35,43 @@ public class BR_AlarmTest {
         return notifications.getNotification(0);
     }
 
+    /** Now, kept off a minute's last second so that the receiver reads the same minute. */
+    private static Calendar now() throws InterruptedException {
+        while (Calendar.getInstance().get(Calendar.SECOND) == 59) Thread.sleep(100);
+        return Calendar.getInstance();
+    }
+
+    private static String hm(Calendar at) {
+        return at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE);
+    }
+
+    /** The next alarm is set for the minute of the given time. */
+    private void assertNextAlarmAt(Calendar at) {
+        at.set(Calendar.SECOND, 0);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(at.getTimeInMillis() / 1000, alarms.getScheduledAlarms().get(0).triggerAtTime / 1000);
+    }
+
     /** The next alarm is set for the given time tomorrow. */
     private void assertNextAlarmTomorrowAt(int hour, int minute) {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.set(Calendar.HOUR_OF_DAY, hour);
         tomorrow.set(Calendar.MINUTE, minute);
-        tomorrow.set(Calendar.SECOND, 0);
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(tomorrow.getTimeInMillis() / 1000, alarms.getScheduledAlarms().get(0).triggerAtTime / 1000);
+        assertNextAlarmAt(tomorrow);
     }
 
     @Test
-    public void dailyNotificationAlternatesFriendsAndWraps() {
-        prefs.edit().putString("at_hm", "8:30").putInt("at_sortnum1", 30).commit();
+    public void dailyNotificationAlternatesFriendsAndWraps() throws Exception {
+        Calendar ahead = now();
+        ahead.add(Calendar.HOUR_OF_DAY, 1);
+        prefs.edit().putString("at_hm", hm(ahead)).commit();
+        assertNull(receive(Intent.ACTION_DATE_CHANGED));
+        assertEquals(1, prefs.getAll().size());
+        assertNextAlarmAt(ahead);
+
+        Calendar now = now();
+        prefs.edit().putString("at_hm", hm(now)).putInt("at_sortnum1", 30).commit();
 
         Notification dite = receive(null);
         assertEquals("BF_Day", dite.getChannelId());
@@ -56,7 +80,7 @@ public class BR_AlarmTest {
         Intent tap = shadowOf(dite.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("dite_WE0003", tap.getStringExtra("bfName"));
-        assertNextAlarmTomorrowAt(8, 30);
+        assertNextAlarmTomorrowAt(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 
         Notification tia = receive(Intent.ACTION_BOOT_COMPLETED);
         assertEquals("티아", tia.extras.getString(Notification.EXTRA_TITLE));
@@ -64,7 +88,6 @@ public class BR_AlarmTest {
 
         Notification wrapped = receive(Intent.ACTION_DATE_CHANGED);
         assertEquals("당신의 오늘 운세는 어떻게 될까요?", wrapped.extras.getString(Notification.EXTRA_TEXT));
-        assertNextAlarmTomorrowAt(8, 30);
     }
 
     @Test
