@@ -82,14 +82,14 @@ public class BR_Alarm extends BroadcastReceiver {
 		String strText = "";
 		String bfId = "tia_WE0002";
 		int largeIconResId = 0;
-		// at_num selects the friend. 0 picks the title list with at_sortnum1; any other value
-		// picks the text list with at_sortnum2. Either branch leaves at_num as 1 or 0, so it
+		// at_num selects the friend. 0 picks the fortune list with at_sortnum1; any other value
+		// picks the wish list with at_sortnum2. Either branch leaves at_num as 1 or 0, so it
 		// alternates.
 		if (alarmHour == currHour && alarmMin == currMin) {
 			// alternate between the two bot friends, each with its own message list
 
 			if (alarmNum == 0) {
-				strText = getAlarmTitle(alarmNum, alarmSortNum1);
+				strText = getAlarmText(alarmNum, alarmSortNum1);
 
 				bfId = "dite_WE0003";
 				largeIconResId = R.drawable.dite;
@@ -106,7 +106,7 @@ public class BR_Alarm extends BroadcastReceiver {
 				}
 			}
 			else {
-				strText = getAlarmTitle(alarmNum, alarmSortNum2);
+				strText = getAlarmText(alarmNum, alarmSortNum2);
 
 				bfId = "tia_WE0002";
 				largeIconResId = R.drawable.tia;
@@ -123,15 +123,15 @@ public class BR_Alarm extends BroadcastReceiver {
 
 			////////////////////////////////////////////////////////////////////////
 			// Notification
-			Intent intent1 = new Intent(context, ChatActivity.class);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent1.putExtra("bfName", bfId);
+			Intent notiIntent = new Intent(context, ChatActivity.class);
+			notiIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			notiIntent.putExtra("bfName", bfId);
 
 			// The request code is taken from the clock, so each notification gets its own
 			// PendingIntent rather than reusing an earlier one.
 			PendingIntent pi = PendingIntent.getActivity(context,
 					(int)System.currentTimeMillis(),
-					intent1, PendingIntent.FLAG_ONE_SHOT);
+					notiIntent, PendingIntent.FLAG_ONE_SHOT);
 
 			Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -185,9 +185,9 @@ public class BR_Alarm extends BroadcastReceiver {
                     , calendar.get(GregorianCalendar.DAY_OF_MONTH)
                     , alarmHour, alarmMin, 0);
 
-			long lngTomorrow = calendar.getTimeInMillis();
-			if (lngTomorrow <= lngNow) lngTomorrow += 86400000L;
-			calendar.setTimeInMillis(lngTomorrow);
+			long lngNextAlarm = calendar.getTimeInMillis();
+			if (lngNextAlarm <= lngNow) lngNextAlarm += 86400000L;
+			calendar.setTimeInMillis(lngNextAlarm);
 
 			// On API 23 and above, the exact idle-allowed variant lets the alarm fire during Doze.
 			if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -202,12 +202,12 @@ public class BR_Alarm extends BroadcastReceiver {
 	}
 
 	/**
-	 * alarmType 0 reads the title list and any other value the text list. alarmSortNum must be in
+	 * alarmType 0 reads the fortune list and any other value the wish list. alarmSortNum must be in
 	 * 0..30.
 	 */
-	private String getAlarmTitle(int alarmType, int alarmSortNum) {
+	private String getAlarmText(int alarmType, int alarmSortNum) {
 		String retStr = null;
-		String [] arrTitle = {
+		String [] arrFortune = {
 				"당신의 오늘 운세는 어떻게 될까요?",
 				"타로점을 통해 오늘 하루를 예측해보세요.",
 				"22장의 타로카드로 보는 오늘 하루는?",
@@ -239,7 +239,7 @@ public class BR_Alarm extends BroadcastReceiver {
 				"예쁜 타로카드로 보는 오늘의 운세, 과연 어떨까요?",
 				"오늘의 운세가 궁금해요. 알려주세요~",
 				"궁금한 오늘의 운세를 타로카드로 확인하세요~"};
-		String [] arrText = {
+		String [] arrWish = {
 				"오늘의 소원 빌고 포인트 받아가세요~",
 				"오늘의 소원 빌면 포인트 3포인트가 적립됩니다.",
 				"오늘의 소원을 응원하고 포인트 받아가세요~",
@@ -273,10 +273,10 @@ public class BR_Alarm extends BroadcastReceiver {
 				"오늘의 소원! 간절히 기원해보세요~"};
 
 		if(alarmType == 0) {
-			retStr = arrTitle[alarmSortNum];				// title
+			retStr = arrFortune[alarmSortNum];				// fortune
 		}
 		else {
-			retStr = arrText[alarmSortNum];					// text
+			retStr = arrWish[alarmSortNum];					// wish
 		}
 		return retStr;
 	}
