@@ -186,11 +186,11 @@ public class BR_Alarm extends BroadcastReceiver {
                     , alarmHour, alarmMin, 0);
 
 			long lngNextAlarm = calendar.getTimeInMillis();
-			if (lngNextAlarm <= lngNow) lngNextAlarm += 86400000L;
+			if (lngNextAlarm <= lngNow) lngNextAlarm += AlarmManager.INTERVAL_DAY;
 			calendar.setTimeInMillis(lngNextAlarm);
 
 			// On API 23 and above, the exact idle-allowed variant lets the alarm fire during Doze.
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				alarm_manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending_intent);
 			} else {
 				alarm_manager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending_intent);

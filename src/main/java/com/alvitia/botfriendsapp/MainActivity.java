@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             // 설정된 시간이 이미 지났다면, 하루를 단위로 더 늘려준다.
             while (time_now > time_set) {
-                time_set += 86400 * 1000;
+                time_set += AlarmManager.INTERVAL_DAY;
             }
             cal.setTimeInMillis(time_set);
 
