@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     String bf_order_no = "";
     int bf_amount = 0;
 
-    ValueCallback mFilePathCallback;
+    ValueCallback<Uri[]> mFilePathCallback;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     public final <E extends View> E findView(@IdRes int pId) {
-        return (E) findViewById(pId);
+        return findViewById(pId);
     }
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     if( pi != null ) ver = pi.versionName;
 
                     try {
-                        mWebView.loadUrl("javascript:myAppInfo('Android','" + android.os.Build.MODEL + "','" + ver + "','" + FCM_token + "');");
+                        mWebView.loadUrl("javascript:myAppInfo('Android','" + Build.MODEL + "','" + ver + "','" + FCM_token + "');");
                         isUpdate_MyAppInfo = true;
                     } catch (Exception e) {
                         Log.d(TAG, e.getMessage());
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK ) {
 
-                    List skuList = new ArrayList<> ();
+                    List<String> skuList = new ArrayList<>();
                     skuList.add("point_charge_01");
                     skuList.add("point_charge_02");
                     skuList.add("point_charge_03");
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             mWebView.loadUrl(mainURL+"botpoint.php");
 
         } else if ( mWebView.getUrl().contains("/wish.php") ) {
-            mWebView.loadUrl(""+mainURL);
+            mWebView.loadUrl(mainURL);
 
         } else if ( mWebView.getUrl().contains("/reprofile.php") || mWebView.getUrl().contains("/attcheck.php") || mWebView.getUrl().contains("/roulette.php") || mWebView.getUrl().contains("/couponlist.php")
         || mWebView.getUrl().contains("/notice.php") || mWebView.getUrl().contains("/messagebox.php") || mWebView.getUrl().contains("/faq.php") || mWebView.getUrl().contains("/contact.php")
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         } // if( extras != null )
 
 
-        mWebView.loadUrl("" + mainURL);
+        mWebView.loadUrl(mainURL);
     }
 
     // 봇프렌즈 사이트 주소는 웹뷰에서 열고, 그 외 주소는 외부 앱으로 연다.
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            mWebView.loadUrl("" + mainURL);
+            mWebView.loadUrl(mainURL);
         }
     }
 
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             try {
                 handler.post(new Runnable() {
                     public void run() {
-                        mWebView.loadUrl("" + mainURL);
+                        mWebView.loadUrl(mainURL);
                     }
                 });
             } catch (Exception e) {
